@@ -83,8 +83,9 @@ public class ShadowMessagingClient {
         }
         long id = sessionIds.computeIfAbsent(ip + ":" + port, address -> sessionIds.size() + 1L);
         // The library replaces and invalidates an earlier session with this id.
+        long handle = ReflectionHelpers.getField(client, "nativeObject");
         CommSession session = ReflectionHelpers.callInstanceMethod(client, "setupChannel",
-                from(long.class, id), from(long.class, ReflectionHelpers.getField(client, "nativeObject")));
+                from(long.class, id), from(long.class, handle));
         ((ShadowCommSession) Shadow.extract(session)).link = link;
         Link old = links.put(id, link);
         if (old != null) {
