@@ -140,7 +140,8 @@ final class Link implements Runnable {
                 callback(directory.client, "onMappingFailure", from(Exception.class, lost));
             }
             for (ShadowDirectorySyncClient directory; (directory = transfers.poll()) != null; ) {
-                directory.progress.onFailed(lost);
+                DirectorySyncClient.ProgressListener progress = directory.progress;
+                guarded("onFailed", () -> progress.onFailed(lost));
             }
             callback(session, "onConnectionStatusChangedInternal", from(int.class, -1));
         }
@@ -161,11 +162,7 @@ final class Link implements Runnable {
                     files.put(in.readUTF(), Wire.readBytes(in));
                 }
                 ShadowDirectorySyncClient directory = transfers.poll();
-                try {
-                    directory.transfer(files);
-                } catch (RuntimeException e) {
-                    Log.e(TAG, "Error in a progress callback", e);
-                }
+                guarded("a progress callback", () -> directory.transfer(files));
                 break;
             case Wire.CHANGED:
                 int id = in.readInt();
@@ -193,12 +190,16 @@ final class Link implements Runnable {
         callback(client, "addSyncedDirectory", from(DirectorySyncClient.class, directory.client));
     }
 
-    /** A listener's exception is logged, as the native library does, and the link goes on. */
     private static void callback(Object target, String method, ClassParameter<?>... args) {
+        guarded(method, () -> ReflectionHelpers.callInstanceMethod(target, method, args));
+    }
+
+    /** A listener's exception is logged, as the native library does, and the link goes on. */
+    private static void guarded(String what, Runnable call) {
         try {
-            ReflectionHelpers.callInstanceMethod(target, method, args);
+            call.run();
         } catch (RuntimeException e) {
-            Log.e(TAG, "Error in " + method, e);
+            Log.e(TAG, "Error in " + what, e);
         }
     }
 }
