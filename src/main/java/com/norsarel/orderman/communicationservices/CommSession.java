@@ -208,8 +208,10 @@ public class CommSession  {
     void invalidate() {
         nativeObject = 0;
 
-        for (DirectorySyncClient directorySyncClient : mappedDirectories) {
-            directorySyncClient.invalidate();
+        synchronized (mappedDirectories) {
+            for (DirectorySyncClient directorySyncClient : mappedDirectories) {
+                directorySyncClient.invalidate();
+            }
         }
     }
 

@@ -255,7 +255,19 @@ public class Conversation
 
     System.arraycopy(message.getData(), 0, requestData, 1, message.getData().length);
 
-    session.send(requestData);
+    try
+    {
+      session.send(requestData);
+    }
+    catch (IOException e)
+    {
+      // A request that was never sent gets no response, so its ID is freed again.
+      synchronized(outstandingRequests)
+      {
+        outstandingRequests.remove(requestId);
+      }
+      throw e;
+    }
   }
 
   /**
